@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
@@ -108,6 +109,26 @@ class BleServiceHost {
         }, null, 99, null, null);
         idle();
         return result;
+    }
+
+    /**
+     * Asks, as the power monitor, whether the panel may go to the given state: true when the ask
+     * passed every receiver (Robolectric calls no final receiver after an abort).
+     */
+    boolean panelMay(int state) {
+        final boolean[] passed = new boolean[1];
+        IntentFilter filter = new IntentFilter("jp.co.velralio.advop.monitorservice.PANEL_STATE_ASK");
+        filter.setPriority(-1);
+        BroadcastReceiver last = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                passed[0] = true;
+            }
+        };
+        app.registerReceiver(last, filter);
+        sendOrdered(new Intent(filter.getAction(0)).putExtra("PANEL_STATE", state));
+        app.unregisterReceiver(last);
+        return passed[0];
     }
 
     /** Creates the BleService that a receiver asked Android to start; null if none was asked for. */
