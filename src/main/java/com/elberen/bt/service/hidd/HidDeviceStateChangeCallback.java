@@ -24,9 +24,6 @@ class HidDeviceStateChangeCallback extends IBluetoothStateChangeCallback.Stub {
                     hidDevice.mService = null;
                     if (hidDevice.mContext != null) {
                         hidDevice.mContext.unbindService(hidDevice.mConnection);
-                        // With mContext cleared, a repeated down notification skips unbindService
-                        // on the same connection.
-                        hidDevice.mContext = null;
                     }
 
                 } catch (Exception re) {
