@@ -53,9 +53,6 @@ class BleServiceHost {
     ServiceController<BleService> service;
     private int mNextUid = 10001;
 
-    BleServiceHost() {
-        ShadowLog.stream = System.out;
-    }
 
     void bluetooth(boolean on) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
