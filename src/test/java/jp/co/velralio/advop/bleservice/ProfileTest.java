@@ -7,6 +7,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -77,6 +78,19 @@ public class ProfileTest {
 
         assertEquals(0, host.answer(PROFILE));
         assertEquals(1, listenEvents().size());
+    }
+
+    @Test
+    public void sixtySecondsOnWhatWasAnsweredIsAdvertisedAndLateAnswersFail() throws InterruptedException {
+        host.installAndAnnounce("com.example.silent", "PLUGIN");
+        host.startService();
+        assertEquals(0, host.answer(PROFILE));
+        assertEquals(0, listenEvents().size());
+        for (int i = 0; i < 70 && listenEvents().isEmpty(); i++) {
+            Thread.sleep(1000);
+        }
+        assertTrue(listenEvents().get(0).getBooleanExtra("START", false));
+        assertEquals(-1, host.sendOrdered(host.response("com.example.silent", host.requestId(), PROFILE))[0]);
     }
 
     @Test
