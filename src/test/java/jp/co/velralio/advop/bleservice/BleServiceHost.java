@@ -53,7 +53,6 @@ class BleServiceHost {
     ServiceController<BleService> service;
     private int mNextUid = 10001;
 
-
     void bluetooth(boolean on) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
     }
