@@ -13,7 +13,7 @@ public class BluetoothGattCharacteristic {
     protected final int mPermissions;
     protected final List<BluetoothGattDescriptor> mDescriptors = new ArrayList<BluetoothGattDescriptor>();
     BluetoothGattService mService;
-    private byte[] mValue;
+    private byte[] mValue = new byte[0];
 
     BluetoothGattCharacteristic(UUID uuid, int properties, int permissions) {
         mUuid = uuid;

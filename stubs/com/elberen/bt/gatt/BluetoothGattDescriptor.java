@@ -9,7 +9,7 @@ public class BluetoothGattDescriptor {
     protected final UUID mUuid;
     protected final int mPermissions;
     BluetoothGattCharacteristic mCharacteristic;
-    private byte[] mValue;
+    private byte[] mValue = new byte[0];
 
     BluetoothGattDescriptor(UUID uuid, int permissions) {
         mUuid = uuid;

@@ -79,6 +79,9 @@ public class RemoteCentralTest {
         assertEquals("sendResponse id=3 status=0 offset=0 value=[100]", host.lastLog("GattServer"));
         remote.onDescriptorReadRequest(host.remote, 4, 2, descriptor);
         assertEquals("sendResponse id=4 status=7 offset=2 value=[]", host.lastLog("GattServer"));
+        // The client configuration descriptor is declared without a value: it reads as empty.
+        remote.onDescriptorReadRequest(host.remote, 5, 0, characteristic.getDescriptors().get(1));
+        assertEquals("sendResponse id=5 status=0 offset=0 value=[]", host.lastLog("GattServer"));
     }
 
     @Test
