@@ -193,7 +193,9 @@ public final class BleAdvertiser {
                 Log.e(LOG_TAG, "includeAndRegisterService: child is null");
                 throw new NullPointerException();
             }
-            targetServiceInfo.getService().addService(child);
+            if (!targetServiceInfo.getService().getIncludedServices().contains(child)) {
+                targetServiceInfo.getService().addService(child);
+            }
             Log.i(LOG_TAG, targetServiceInfo.getUuid() + " include " + childUuid);
         }
         mBluetoothGattServer.addService(targetServiceInfo.getService());

@@ -21,8 +21,8 @@ public class GattServiceInfo {
     }
 
     public void addChild(UUID uuid) {
-        // Null is ignored; duplicates are kept.
-        if (uuid != null) {
+        // Null and a child already listed are ignored.
+        if (uuid != null && !this.mChildList.contains(uuid)) {
             this.mChildList.add(uuid);
         }
     }

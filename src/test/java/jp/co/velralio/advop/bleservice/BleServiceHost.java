@@ -18,6 +18,7 @@ import android.os.Looper;
 import com.elberen.bt.gatt.BluetoothGattAdapter;
 import com.elberen.bt.gatt.BluetoothGattServer;
 import com.elberen.bt.gatt.BluetoothGattServerCallback;
+import com.elberen.bt.gatt.BluetoothGattService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Plays the host's part in tests: Android starting components, the other apps and the remote central.
@@ -191,6 +193,19 @@ class BleServiceHost {
             }
         }, 8);
         return server[0];
+    }
+
+    /** The UUIDs of the server's services, then null, then those that PROFILE's parent service includes. */
+    List<UUID> serviceTable() {
+        List<UUID> table = new ArrayList<UUID>();
+        for (BluetoothGattService service : server().getServices()) {
+            table.add(service.getUuid());
+        }
+        table.add(null);
+        for (BluetoothGattService child : server().getService(UUID.fromString(SERVICE_UUID)).getIncludedServices()) {
+            table.add(child.getUuid());
+        }
+        return table;
     }
 
     BluetoothGattServerCallback remote() {

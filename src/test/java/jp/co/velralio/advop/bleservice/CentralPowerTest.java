@@ -15,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+import java.util.UUID;
+
 /** J14 central mode, J15 power events, J16 discovery. */
 @RunWith(RobolectricTestRunner.class)
 public class CentralPowerTest {
@@ -41,6 +44,7 @@ public class CentralPowerTest {
         host.installAndAnnounce(CENTRAL, "CENTRAL");
         host.installAndAnnounce("com.example.central2", "CENTRAL");
         host.advertise();
+        List<UUID> table = host.serviceTable();
 
         assertTrue(askCentralMode(CENTRAL).getBoolean("RESPONSE"));
         assertEquals("listen false", host.lastLog("GattServer"));
@@ -49,6 +53,7 @@ public class CentralPowerTest {
         assertEquals("listen false", host.lastLog("GattServer"));
         finishCentralMode("com.example.central2");
         assertEquals("listen true", host.lastLog("GattServer"));
+        assertEquals(table, host.serviceTable());
     }
 
     @Test
@@ -71,6 +76,7 @@ public class CentralPowerTest {
     @Test
     public void powerEventsStopAndResumeAdvertising() {
         host.advertise();
+        List<UUID> table = host.serviceTable();
         host.remote().onConnectionStateChange(host.remote, 0, BluetoothProfile.STATE_CONNECTED);
         host.idle();
         assertTrue(host.panelMay(1));
@@ -80,7 +86,7 @@ public class CentralPowerTest {
         assertTrue(host.server().getServices().isEmpty());
         host.send(new Intent(MONITOR + "PANEL_WAKEUP_INFO"));
         assertEquals("listen true", host.lastLog("GattServer"));
-        assertEquals(3, host.server().getServices().size());
+        assertEquals(table, host.serviceTable());
     }
 
     @Test
