@@ -788,7 +788,7 @@ public final class BleAdvertiser {
         public void onExecuteWrite(BluetoothDevice device, final int requestId,
                                    boolean executeWrite) {
             Log.i(LOG_TAG, "onExecuteWrite: " + executeWrite);
-            processExecuteWrite(device, executeWrite);
+            processExecuteWrite(device, executeWrite && mPreparedStatus == 0);
             mBluetoothGattServer.sendResponse(device, requestId,
                     mPreparedStatus, 0, new byte[0]);
             mPreparedStatus = 0;

@@ -103,7 +103,7 @@ public class RemoteCentralTest {
     }
 
     @Test
-    public void preparedWritesAreJoinedAtExecuteAndDroppedOnCancel() {
+    public void preparedWritesAreJoinedAtExecuteAndDroppedOnCancelOrError() {
         remote.onCharacteristicWriteRequest(host.remote, 1, characteristic, true, true, 0, new byte[] {1, 2});
         remote.onCharacteristicWriteRequest(host.remote, 2, characteristic, true, true, 2, new byte[] {3});
         assertEquals(0, writeEvents().size());
@@ -114,6 +114,12 @@ public class RemoteCentralTest {
         remote.onCharacteristicWriteRequest(host.remote, 4, characteristic, true, true, 0, new byte[] {9});
         remote.onExecuteWrite(host.remote, 5, false);
         remote.onExecuteWrite(host.remote, 6, true);
+        assertEquals(1, writeEvents().size());
+
+        remote.onCharacteristicWriteRequest(host.remote, 7, characteristic, true, true, 0, new byte[] {1});
+        remote.onCharacteristicWriteRequest(host.remote, 8, characteristic, true, true, 513, new byte[] {2});
+        remote.onExecuteWrite(host.remote, 9, true);
+        assertEquals("sendResponse id=9 status=7 offset=0 value=[]", host.lastLog("GattServer"));
         assertEquals(1, writeEvents().size());
     }
 
