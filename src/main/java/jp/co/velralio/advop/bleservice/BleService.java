@@ -724,6 +724,15 @@ public class BleService extends Service {
 		case STOPPING:
 			updateBleState(BleState.PERIPHERAL_ADVERTISING);
 			mAdvertiser.resumeAdvertise();
+			/* 停止中に受けた値更新を反映する */
+			synchronized (mCachedProfileUpdateTask) {
+				if(mAdvertiser.isAdvertising()) {
+					for(Runnable task : mCachedProfileUpdateTask) {
+						task.run();
+					}
+					mCachedProfileUpdateTask.clear();
+				}
+			}
 			break;
 		case PERIPHERAL_ADVERTISING:
 		case PERIPHERAL_CONNECTING:

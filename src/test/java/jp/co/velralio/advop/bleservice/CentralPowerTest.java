@@ -1,6 +1,7 @@
 package jp.co.velralio.advop.bleservice;
 
 import static jp.co.velralio.advop.bleservice.BleServiceHost.PREFIX;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -90,11 +91,16 @@ public class CentralPowerTest {
     }
 
     @Test
-    public void discoveryStopsAdvertisingUntilItFinishes() {
+    public void discoveryStopsAdvertisingAndValueUpdatesWaitUntilItFinishes() {
         host.advertise();
         host.send(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
         assertEquals("listen false", host.lastLog("GattServer"));
+        host.send(new Intent(PREFIX + "GATT_PROFILE_VALUE_UPDATE").putExtra("PACKAGE", BleServiceHost.PLUGIN)
+                .putExtra("SERVICE_UUID", BleServiceHost.SERVICE_UUID).putExtra("UUID", BleServiceHost.CHAR_UUID)
+                .putExtra("VALUE", new byte[] {7}));
         host.send(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         assertEquals("listen true", host.lastLog("GattServer"));
+        assertArrayEquals(new byte[] {7}, host.server().getService(UUID.fromString(BleServiceHost.SERVICE_UUID))
+                .getCharacteristics().get(0).getValue());
     }
 }
