@@ -25,10 +25,15 @@ final class AdvertiseInfo {
 
     private AdvertiseInfo(final Map<UUID, GattServiceInfo> serviceInfos,
             final Map<UUID, List<String>> targetPlugins) {
-        // The maps are wrapped, not copied. The Builder keeps references to both, so profiles
-        // added after build() also show up here.
-        this.mServiceinfos = Collections.unmodifiableMap(serviceInfos);
-        this.mTargetPlugins = Collections.unmodifiableMap(targetPlugins);
+        // The maps and package lists are copied, so profiles added to the Builder after build()
+        // do not show up here.
+        this.mServiceinfos = Collections.unmodifiableMap(
+                new HashMap<UUID, GattServiceInfo>(serviceInfos));
+        Map<UUID, List<String>> plugins = new HashMap<UUID, List<String>>();
+        for (Map.Entry<UUID, List<String>> entry : targetPlugins.entrySet()) {
+            plugins.put(entry.getKey(), new ArrayList<String>(entry.getValue()));
+        }
+        this.mTargetPlugins = Collections.unmodifiableMap(plugins);
     }
 
     Map<UUID, GattServiceInfo> getServiceInfos() {

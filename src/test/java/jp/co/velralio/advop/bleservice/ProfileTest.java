@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -65,6 +66,16 @@ public class ProfileTest {
         }
         assertNull(host.server().getService(UUID.fromString(BleServiceHost.SERVICE_UUID)));
         assertFalse(host.logs("GattServer").contains("listen true"));
+    }
+
+    @Test
+    public void profilesAddedAfterBuildStayOutOfTheBuiltInfo() {
+        AdvertiseInfo.Builder builder = new AdvertiseInfo.Builder();
+        builder.addProfile(PLUGIN, PROFILE);
+        AdvertiseInfo info = builder.build();
+        builder.addProfile("com.example.other", PROFILE.replace(BleServiceHost.CHILD_UUID, "0000cccc-0000-1000-8000-00805f9b34fb"));
+        assertEquals(2, info.getServiceInfos().size());
+        assertEquals(Arrays.asList(PLUGIN), info.getTargetPlugins(UUID.fromString(BleServiceHost.SERVICE_UUID)));
     }
 
     @Test
