@@ -118,6 +118,9 @@ public class BleService extends Service {
 		public static final String EXTRA_PACKAGE = "PACKAGE";
 		public static final String ACTION_STOP_ADVERTISE =
 				"jp.co.velralio.advop.bleservice.REQUEST_STOP_ADVERTISE";
+		/* 自アプリのみが持つ送信者用パーミッション */
+		public static final String PERMISSION_STOP_ADVERTISE =
+				"jp.co.velralio.advop.bleservice.permission.REQUEST_STOP_ADVERTISE";
 	
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -558,7 +561,8 @@ public class BleService extends Service {
 		mReqStopAdvertiseReceiver = new ReqStopAdvertiseReceiver();
 		final IntentFilter reqStopAdvertiseFilter = new IntentFilter();
 		reqStopAdvertiseFilter.addAction(ReqStopAdvertiseReceiver.ACTION_STOP_ADVERTISE);
-		registerReceiver(mReqStopAdvertiseReceiver, reqStopAdvertiseFilter);
+		registerReceiver(mReqStopAdvertiseReceiver, reqStopAdvertiseFilter,
+				ReqStopAdvertiseReceiver.PERMISSION_STOP_ADVERTISE, null);
 		
 		/* Bluetoothのスキャン状態を知るためのレシーバー登録 */
 		mBtDiscoveryEventReceiver = new BtDiscoveryEventReceiver();
