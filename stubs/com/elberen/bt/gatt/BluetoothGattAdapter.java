@@ -9,8 +9,6 @@ import android.util.Log;
  */
 public final class BluetoothGattAdapter {
     private static final String LOG_TAG = "GattServer";
-    /** The GATT server profile. */
-    private static final int GATT_SERVER = 8;
     private static final BluetoothGattServer sServer = new BluetoothGattServer();
 
     private BluetoothGattAdapter() {
@@ -18,7 +16,7 @@ public final class BluetoothGattAdapter {
 
     public static boolean getProfileProxy(Context context, BluetoothProfile.ServiceListener listener,
             int profile) {
-        if (profile != GATT_SERVER) {
+        if (profile != BluetoothProfile.GATT_SERVER) {
             return false;
         }
         listener.onServiceConnected(profile, sServer);

@@ -1,6 +1,7 @@
 package jp.co.velralio.advop.bleservice;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
@@ -66,7 +67,7 @@ public final class BleAdvertiser {
     private Timer mForceCancelTimer;
     
     private int mServiceRegisterCount;
-    private int mPreparedStatus = 0;
+    private int mPreparedStatus = BluetoothGatt.GATT_SUCCESS;
 
     private BluetoothGattServer mBluetoothGattServer = null;
     private BluetoothDevice mDevice = null;
@@ -83,10 +84,9 @@ public final class BleAdvertiser {
         mContext = context;
         mHandler = handler;
         if (mBluetoothGattServer == null) {
-            // 8: GATT server profile
             boolean result = BluetoothGattAdapter.getProfileProxy(
                     mContext, mProfileServiceListener,
-                    8);
+                    BluetoothProfile.GATT_SERVER);
             if (!result) {
                 Log.e(LOG_TAG, "getProfileProxy failed");
             }
@@ -100,7 +100,7 @@ public final class BleAdvertiser {
         }
         if (mBluetoothGattServer != null) {
             BluetoothGattAdapter.closeProfileProxy(
-                    8,
+                    BluetoothProfile.GATT_SERVER,
                     mBluetoothGattServer);
         }
         mContext = null;
@@ -605,7 +605,6 @@ public final class BleAdvertiser {
         }
     };
 
-    // GATT status codes: 0 success, 7 invalid offset, 13 invalid attribute length
     private final BluetoothGattServerCallback mGattCallbacks = new BluetoothGattServerCallback() {
         @Override
         public void onAppRegistered(int status) {
@@ -632,12 +631,12 @@ public final class BleAdvertiser {
             mDevice = device;
             int msgState = 0;
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                msgState = 1;
+                msgState = BleService.MESSAGE_CONNECTED;
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 if (mForceCancelTimer != null) {
                     mForceCancelTimer.cancel();
                 }
-                msgState = 2;
+                msgState = BleService.MESSAGE_DISCONNECTED;
                 mNotificationFlag = false;
                 mNotificationConfirm = false;
                 removeCachedFragmentData(device);
@@ -645,8 +644,7 @@ public final class BleAdvertiser {
 
             Message msg = mHandler.obtainMessage();
             msg.what = msgState;
-            Bundle state = new Bundle();
-            msg.setData(state);
+            msg.setData(new Bundle());
             mHandler.sendMessage(msg);
         }
 
@@ -655,9 +653,9 @@ public final class BleAdvertiser {
                                                 final int requestId, final int offset,
                                                 BluetoothGattCharacteristic characteristic) {
             mDevice = device;
-            int status = 0;
+            int status = BluetoothGatt.GATT_SUCCESS;
             if (offset > characteristic.getValue().length) {
-                status = 7;
+                status = BluetoothGatt.GATT_INVALID_OFFSET;
             }
             UUID uuid = characteristic.getUuid();
             Log.i(LOG_TAG, "onCharacteristicReadRequest [" + status + "] " + uuid);
@@ -672,15 +670,15 @@ public final class BleAdvertiser {
                                                  boolean prepareRequest, boolean responseNeeded,
                                                  int offset, final byte[] value) {
             mDevice = device;
-            int status = 0;
+            int status = BluetoothGatt.GATT_SUCCESS;
             if (offset > 512) {
-                status = 7;
+                status = BluetoothGatt.GATT_INVALID_OFFSET;
             } else if (offset + value.length > 512) {
-                status = 13;
+                status = BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH;
             }
             UUID uuid = characteristic.getUuid();
             Log.i(LOG_TAG, "onCharacteristicWriteRequest [" + status + "] " + uuid);
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (prepareRequest) {
                     addCachedFragmentData(device,
                             characteristic.getService().getUuid(),
@@ -702,13 +700,13 @@ public final class BleAdvertiser {
                 }
                 // service errors always take precedence when getting an error on
                 // prepareRequest
-                if (prepareRequest && mPreparedStatus == 0) {
+                if (prepareRequest && mPreparedStatus == BluetoothGatt.GATT_SUCCESS) {
                     mPreparedStatus = status;
                 }
                 // only return an error if this is not a prepareRequest as this defers
                 // processing until ExecuteWrite.
                 if (prepareRequest) {
-                    status = 0;
+                    status = BluetoothGatt.GATT_SUCCESS;
                 }
             }
             if (responseNeeded) {
@@ -720,9 +718,9 @@ public final class BleAdvertiser {
         @Override
         public void onDescriptorReadRequest(BluetoothDevice device, final int requestId,
                                             final int offset, BluetoothGattDescriptor descriptor) {
-            int status = 0;
+            int status = BluetoothGatt.GATT_SUCCESS;
             if (offset > descriptor.getValue().length) {
-                status = 7;
+                status = BluetoothGatt.GATT_INVALID_OFFSET;
             }
             UUID uuid = descriptor.getUuid();
             Log.i(LOG_TAG, "onDescriptorReadRequest [" + status + "] " + uuid);
@@ -735,16 +733,16 @@ public final class BleAdvertiser {
                                              BluetoothGattDescriptor descriptor,
                                              boolean prepareRequest, boolean responseNeeded,
                                              int offset, final byte[] value) {
-            int status = 0;
+            int status = BluetoothGatt.GATT_SUCCESS;
             if (offset > 512) {
-                status = 7;
+                status = BluetoothGatt.GATT_INVALID_OFFSET;
             } else if (offset + value.length > 512) {
-                status = 13;
+                status = BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH;
             }
             UUID uuid = descriptor.getUuid();
             Log.i(LOG_TAG, "onDescriptorWriteRequest [" + status + "] " + uuid);
 
-            if(status == 0) {
+            if(status == BluetoothGatt.GATT_SUCCESS) {
                 if(prepareRequest) {
                     addCachedFragmentData(device,
                             descriptor.getCharacteristic().getService().getUuid(),
@@ -767,13 +765,13 @@ public final class BleAdvertiser {
                 }
                 // service errors always take precedence when getting an error on
                 // prepareRequest
-                if (prepareRequest && mPreparedStatus == 0 ) {
+                if (prepareRequest && mPreparedStatus == BluetoothGatt.GATT_SUCCESS) {
                     mPreparedStatus = status;
                 }
                 // only return an error if this is not a prepareRequest as this defers
                 // processing until ExecuteWrite.
                 if(prepareRequest) {
-                    status = 0;
+                    status = BluetoothGatt.GATT_SUCCESS;
                 }
             }
 
@@ -788,10 +786,10 @@ public final class BleAdvertiser {
         public void onExecuteWrite(BluetoothDevice device, final int requestId,
                                    boolean executeWrite) {
             Log.i(LOG_TAG, "onExecuteWrite: " + executeWrite);
-            processExecuteWrite(device, executeWrite && mPreparedStatus == 0);
+            processExecuteWrite(device, executeWrite && mPreparedStatus == BluetoothGatt.GATT_SUCCESS);
             mBluetoothGattServer.sendResponse(device, requestId,
                     mPreparedStatus, 0, new byte[0]);
-            mPreparedStatus = 0;
+            mPreparedStatus = BluetoothGatt.GATT_SUCCESS;
         }
     };
 
