@@ -281,15 +281,15 @@ public final class BleAppManager {
 
     private void requestStartAdvertise(Context context) {
         Intent intentAdv = new Intent(
-                "jp.co.velralio.advop.bleservice.GATT_PROFILE_ALL_UPDATE");
+                BleService.BlePluginReceiver.ACTION_GATT_PROFILE_ALL_UPDATE);
         // PACKAGE carries this app's own package name, not the changed package.
-        intentAdv.putExtra("PACKAGE", context.getPackageName());
+        intentAdv.putExtra(BleService.BlePluginReceiver.EXTRA_PACKAGE, context.getPackageName());
         context.sendBroadcast(intentAdv);
     }
 
     private void requestStopAdvertise(Context context) {
-        Intent intent = new Intent("jp.co.velralio.advop.bleservice.REQUEST_STOP_ADVERTISE");
-        intent.putExtra("PACKAGE", context.getPackageName());
+        Intent intent = new Intent(BleService.ReqStopAdvertiseReceiver.ACTION_STOP_ADVERTISE);
+        intent.putExtra(BleService.ReqStopAdvertiseReceiver.EXTRA_PACKAGE, context.getPackageName());
         context.sendBroadcast(intent);
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import jp.co.velralio.advop.bleservice.AlarmRegistReceiver;
 import jp.co.velralio.advop.bleservice.BleService;
 import jp.co.velralio.advop.bleservice.util.BleLogger;
 
@@ -32,13 +33,13 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
                         BleService.class);
                     context.startService(startIntent);
                     Intent startAlarmIntent = new Intent(
-                        "jp.co.velralio.advop.bleservice.START_ALARM");
+                        AlarmRegistReceiver.ACTION_START_ALARM);
                     context.sendBroadcast(startAlarmIntent);
                     break;
                 // Local adapter is turning off
                 case BluetoothAdapter.STATE_TURNING_OFF:
                     Intent stopAlarmIntent = new Intent(
-                        "jp.co.velralio.advop.bleservice.STOP_ALARM");
+                        AlarmRegistReceiver.ACTION_STOP_ALARM);
                     context.sendBroadcast(stopAlarmIntent);
                     Intent stopIntent = new Intent(context,
                         BleService.class);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import jp.co.velralio.advop.bleservice.AlarmRegistReceiver;
 import jp.co.velralio.advop.bleservice.BleService;
 import jp.co.velralio.advop.bleservice.util.BleLogger;
 
@@ -21,7 +22,7 @@ public class ServiceBootReceiver extends BroadcastReceiver {
 
         // Either broadcast takes the same start path.
         if(ACTION_TOP_MFPICON_REGISTED.equals(action) ||
-            "jp.co.velralio.advop.bleservice.RUN_SERVICES".equals(action)) {
+            AlarmRegistReceiver.ACTION_RUN_SERVICES.equals(action)) {
             
             BluetoothAdapter btAdapter
                 = BluetoothAdapter.getDefaultAdapter();
@@ -37,7 +38,7 @@ public class ServiceBootReceiver extends BroadcastReceiver {
                     BleService.class);
                 context.startService(serviceIntent);
                 Intent intentAlarm = new Intent(
-                    "jp.co.velralio.advop.bleservice.START_ALARM");
+                    AlarmRegistReceiver.ACTION_START_ALARM);
                 context.sendBroadcast(intentAlarm);
             }else {
                 Log.i(LOG_TAG, "BT is off");
