@@ -20,14 +20,14 @@ import jp.co.velralio.advop.bleservice.json.JsonGattProfile;
  */
 final class AdvertiseInfo {
     private static final String LOG_TAG = "BLE:AdvInfo";
-    private final Map<UUID, GattServiceInfo> mServiceinfos;
+    private final Map<UUID, GattServiceInfo> mServiceInfos;
     private final Map<UUID, List<String>> mTargetPlugins;
 
     private AdvertiseInfo(final Map<UUID, GattServiceInfo> serviceInfos,
             final Map<UUID, List<String>> targetPlugins) {
         // The maps and package lists are copied, so profiles added to the Builder after build()
         // do not show up here.
-        this.mServiceinfos = Collections.unmodifiableMap(
+        this.mServiceInfos = Collections.unmodifiableMap(
                 new HashMap<UUID, GattServiceInfo>(serviceInfos));
         Map<UUID, List<String>> plugins = new HashMap<UUID, List<String>>();
         for (Map.Entry<UUID, List<String>> entry : targetPlugins.entrySet()) {
@@ -37,7 +37,7 @@ final class AdvertiseInfo {
     }
 
     Map<UUID, GattServiceInfo> getServiceInfos() {
-        return this.mServiceinfos;
+        return this.mServiceInfos;
     }
 
     /**

@@ -102,8 +102,8 @@ public class BleService extends Service {
 			Log.i(LOG_TAG, "response timeout: waiting[" + mResponseGattWaitingPlugins.size() + "]");
 			if(!mResponseGattWaitingPlugins.isEmpty()) {
 				/* 未応答のPlugin有 */
-				BleAppManager BleAppMng = BleAppManager.getInstance();
-				BleAppMng.modifyBleApps(BleService.this);
+				BleAppManager bleAppMng = BleAppManager.getInstance();
+				bleAppMng.modifyBleApps(BleService.this);
 				mResponseGattWaitingPlugins.clear();
 				startAdvertise();
 			}
@@ -229,8 +229,8 @@ public class BleService extends Service {
 				}
 			} else {
 				Log.e(LOG_TAG, "responseGattProfile failed: illegal package");
-				BleAppManager BleAppMng = BleAppManager.getInstance();
-				if(BleAppMng.modifyBleApps(getApplicationContext())) {
+				BleAppManager bleAppMng = BleAppManager.getInstance();
+				if(bleAppMng.modifyBleApps(getApplicationContext())) {
 					Log.i(LOG_TAG, "responseGattProfile: recovery app info");
 					requestGattProfile();
 					setResultCode(resultCode);
@@ -571,9 +571,9 @@ public class BleService extends Service {
 		btDiscoveryEventFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 		registerReceiver(mBtDiscoveryEventReceiver, btDiscoveryEventFilter); 
 		
-		final BleAppManager BleAppMng = BleAppManager.getInstance();
-		if(BleAppMng.isSavedAppsEmpty(this)) {
-			BleAppMng.modifyBleApps(this);
+		final BleAppManager bleAppMng = BleAppManager.getInstance();
+		if(bleAppMng.isSavedAppsEmpty(this)) {
+			bleAppMng.modifyBleApps(this);
 		} else {
 			/* nop */
 		}
@@ -785,11 +785,11 @@ public class BleService extends Service {
 	 * @return 要求処理結果(-1: 成功, -1以外: 失敗要因)
 	 */
 	private int startCentral(Context context, String pkgName) {
-		BleAppManager BleAppMng = BleAppManager.getInstance();
+		BleAppManager bleAppMng = BleAppManager.getInstance();
 		/* Centralアプリか確認*/
-		if(pkgName == null || !BleAppMng.isBleCentralApp(context, pkgName)) {
-			BleAppMng.modifyBleApps(context);
-			if(!BleAppMng.isBleCentralApp(context, pkgName)) {
+		if(pkgName == null || !bleAppMng.isBleCentralApp(context, pkgName)) {
+			bleAppMng.modifyBleApps(context);
+			if(!bleAppMng.isBleCentralApp(context, pkgName)) {
 				Log.e(LOG_TAG, "startCentral failed: illegal package [" + pkgName + "]");				
 				return CentralAppReceiver.REASON_ILLEGAL_PACKAGE;
 			} else {

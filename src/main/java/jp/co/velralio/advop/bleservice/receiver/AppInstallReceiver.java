@@ -19,8 +19,8 @@ public class AppInstallReceiver extends BroadcastReceiver {
         if(Intent.ACTION_PACKAGE_ADDED.equals(action)) {
             // Defaults to -1 when the extra is absent. The lookup below then yields null and the
             // event is dropped.
-            int pid = intent.getIntExtra(android.content.Intent.EXTRA_UID, -1);
-            String packageName = context.getPackageManager().getNameForUid(pid);
+            int uid = intent.getIntExtra(Intent.EXTRA_UID, -1);
+            String packageName = context.getPackageManager().getNameForUid(uid);
             // getNameForUid returns null when no package owns the id.
             if(packageName == null) {
                 Log.e(LOG_TAG, "package not found");
