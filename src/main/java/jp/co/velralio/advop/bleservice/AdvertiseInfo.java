@@ -45,8 +45,8 @@ final class AdvertiseInfo {
      */
     List<String> getTargetPlugins(UUID uuid) {
         List<String> plugins = this.mTargetPlugins.get(uuid);
-        return (plugins == null) ? (new ArrayList<String>())
-                : (new ArrayList<String>(plugins));
+        return plugins == null ? new ArrayList<String>()
+                : new ArrayList<String>(plugins);
     }
 
     static final class Builder {
@@ -65,7 +65,7 @@ final class AdvertiseInfo {
          */
         synchronized boolean addProfile(String packageName, String jsonGattProf) {
             try {
-                JsonGattProfile prof = (new Gson()).fromJson(jsonGattProf,
+                JsonGattProfile prof = new Gson().fromJson(jsonGattProf,
                         JsonGattProfile.class);
                 List<GattServiceInfo> targetServiceInfos = prof
                         .getBTGattServiceInfos();

@@ -279,19 +279,17 @@ public class BleService extends Service {
 				} else {
 					BleLogger.printDebugLog(LOG_TAG, "gattValueUpdate service[" + strServiceUuid + "]");
 					BleLogger.printDebugLog(LOG_TAG, "gattValueUpdate uuid[" + strUuid + "]");
-					UUID serviceUuidTmp;
-					UUID uuidTmp;
+					final UUID serviceUuid;
+					final UUID uuid;
 					try {
-						serviceUuidTmp = UUID.fromString(strServiceUuid);
-						uuidTmp = UUID.fromString(strUuid);
+						serviceUuid = UUID.fromString(strServiceUuid);
+						uuid = UUID.fromString(strUuid);
 					} catch(Exception e) {
 						Log.e(LOG_TAG, "gattProfileValueUpdate failed: illegal uuid");
 						return;
 					}
 					boolean notification = intent.getBooleanExtra(EXTRA_NOTIFICATION, false);
 					boolean confirm = intent.getBooleanExtra(EXTRA_CONFIRM, false);
-					final UUID serviceUuid = serviceUuidTmp;
-					final UUID uuid = uuidTmp;
 					switch (mCurrentBleState) {
 					case STOPPING:
 						cacheGattUpdateTask(pkgName, serviceUuid, uuid, value, notification, confirm);
@@ -374,7 +372,7 @@ public class BleService extends Service {
 		private void requestCentralAppStarting(Context context, Intent intent) {
 			final String pkgName = intent.getStringExtra(EXTRA_PACKAGE);
 			Log.i(LOG_TAG, "requestCentralAppStart [" + pkgName + "]");
-			int reason = startCentral(context, intent.getStringExtra(EXTRA_PACKAGE));
+			int reason = startCentral(context, pkgName);
 			Bundle result = getResultExtras(true);
 			if(reason == REASON_SUCCESS) {
 				result.putBoolean(EXTRA_RESPONSE, true);
