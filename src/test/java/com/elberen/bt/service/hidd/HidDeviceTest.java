@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** H1 binding, H2 binding again after a drop, H3 following the adapter. */
+/** Binding, binding again after a drop, following the adapter. */
 @RunWith(RobolectricTestRunner.class)
 public class HidDeviceTest {
     private final HidDeviceHost host = new HidDeviceHost();

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17 installs and uninstalls, J18 stopping the service. */
+/** Installs and uninstalls, stopping the service. */
 @RunWith(RobolectricTestRunner.class)
 public class AppInstallStopTest {
     private final BleServiceHost host = new BleServiceHost();

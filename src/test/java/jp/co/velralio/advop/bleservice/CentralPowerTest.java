@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.UUID;
 
-/** J14 central mode, J15 power events, J16 discovery. */
+/** Central mode, power events, discovery. */
 @RunWith(RobolectricTestRunner.class)
 public class CentralPowerTest {
     private static final String CENTRAL = "com.example.central";

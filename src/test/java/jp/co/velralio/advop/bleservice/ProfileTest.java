@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-/** J4 answers refused, J6 value updates, J12 asking again, J13 stop requests. */
+/** Refused profile answers, value updates, asking again, stop requests. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private final BleServiceHost host = new BleServiceHost();

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J2 following the adapter, J3 the keep-alive alarm. */
+/** Following the adapter, the keep-alive alarm. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverTest {
     private final BleServiceHost host = new BleServiceHost();

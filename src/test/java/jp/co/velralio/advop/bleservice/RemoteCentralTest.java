@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.UUID;
 
-/** The remote central: J7 connecting, J8 reads, J9 writes, J10 notifications, J11 cancelling. */
+/** The remote central: connecting, reads, writes, notifications, cancelling. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteCentralTest {
     private final BleServiceHost host = new BleServiceHost();

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.UUID;
 
-/** J1 start, J4 collecting profiles at the first start, J5 advertising. */
+/** Starting, collecting profiles at the first start, advertising. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final BleServiceHost host = new BleServiceHost();
