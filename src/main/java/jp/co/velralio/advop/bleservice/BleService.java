@@ -689,13 +689,7 @@ public class BleService extends Service {
 			mAdvertiser.startAdvertise(mAdvertiseBuilder, mLastRequestedGattProfileId,
 					new BleAdvertiser.OnAdvertiseStartListener() {
 						public void onAdvertiseStart() {
-							synchronized (mCachedProfileUpdateTask) {
-								for(Runnable task : mCachedProfileUpdateTask) {
-									Log.i(LOG_TAG, "mCachedProfileUpdateTask run");
-									task.run();
-								}
-								mCachedProfileUpdateTask.clear();
-							}
+							runCachedProfileUpdateTasks();
 						}
 					});
 			break;
@@ -712,6 +706,17 @@ public class BleService extends Service {
 		BleLogger.printDebugLog(LOG_TAG, "startAdvertise after - " + mCurrentBleState);
 	}
 
+	/* 広告停止中に受けた値更新を反映する */
+	private void runCachedProfileUpdateTasks() {
+		synchronized (mCachedProfileUpdateTask) {
+			for(Runnable task : mCachedProfileUpdateTask) {
+				Log.i(LOG_TAG, "mCachedProfileUpdateTask run");
+				task.run();
+			}
+			mCachedProfileUpdateTask.clear();
+		}
+	}
+
 	private void resumeAdvertise() {
 		if(!mResponseGattWaitingPlugins.isEmpty()){
 			Log.i(LOG_TAG, "resumeAdvertise skip: initialize not completed");
@@ -726,14 +731,8 @@ public class BleService extends Service {
 		case STOPPING:
 			updateBleState(BleState.PERIPHERAL_ADVERTISING);
 			mAdvertiser.resumeAdvertise();
-			/* 停止中に受けた値更新を反映する */
-			synchronized (mCachedProfileUpdateTask) {
-				if(mAdvertiser.isAdvertising()) {
-					for(Runnable task : mCachedProfileUpdateTask) {
-						task.run();
-					}
-					mCachedProfileUpdateTask.clear();
-				}
+			if(mAdvertiser.isAdvertising()) {
+				runCachedProfileUpdateTasks();
 			}
 			break;
 		case PERIPHERAL_ADVERTISING:
